@@ -948,7 +948,7 @@ public final class ActivityGlView extends Activity {
 				return;
 			}
 			current.stopGame();
-			current.showHome("The game closed. Open Apexia and tap Play again.");
+			current.showHome(message);
 		});
 	}
 

@@ -14,7 +14,7 @@ final class ApexiaHttp {
   }
 
   /**
-   * Only a 426 counts, and only from an https URL on game-service.example or one of its
+   * Only a 426 counts, and only from an https URL on revival.example or one of its
    * subdomains. A trailing dot on the host is dropped before comparing.
    */
   static boolean requiresUpdate(String requestUrl, int status) {
@@ -24,7 +24,7 @@ final class ApexiaHttp {
     String host = uri.getHost().toLowerCase(Locale.ROOT);
     if (host.endsWith(".")) host = host.substring(0, host.length() - 1);
     // The version endpoint itself never counts as requiring an update.
-    return (host.equals("game-service.example") || host.endsWith(".game-service.example"))
+    return (host.equals("revival.example") || host.endsWith(".revival.example"))
         && !VERSION_PATH.equals(uri.getPath());
   }
 

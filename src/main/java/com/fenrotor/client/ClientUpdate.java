@@ -19,7 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 final class ClientUpdate {
   private static final URI ENDPOINT =
-      URI.create("https://game-service.example/").resolve(ApexiaHttp.VERSION_PATH);
+      URI.create("https://revival.example/").resolve(ApexiaHttp.VERSION_PATH);
   private static final int MAX_BYTES = 8192;
   private static final TypeAdapter<JsonElement> JSON = new Gson().getAdapter(JsonElement.class);
 

@@ -14,8 +14,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class PlaceLaunch {
-    static final String BASE_URL = "https://playhub.example/";
-    static final String GAME_BASE_URL = "https://api.playhub.example/";
+    static final String BASE_URL = "https://revival.example/";
+    static final String GAME_BASE_URL = "https://api.revival.example/";
 
     private static final String PLACE_LAUNCHER =
             GAME_BASE_URL + "Game/PlaceLauncher.ashx?";
@@ -50,10 +50,10 @@ final class PlaceLaunch {
         URI uri = URI.create(value);
         String host = uri.getHost();
         if (!("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-                || (!"playhub.example".equalsIgnoreCase(host)
-                && !"www.playhub.example".equalsIgnoreCase(host)
+                || (!"revival.example".equalsIgnoreCase(host)
+                && !"www.revival.example".equalsIgnoreCase(host)
                 && !GAME_ORIGIN.getHost().equalsIgnoreCase(host)
-                && !"assetgame.playhub.example".equalsIgnoreCase(host))
+                && !"assetgame.revival.example".equalsIgnoreCase(host))
                 || uri.getPort() != -1
                 || uri.getRawUserInfo() != null
                 || uri.getRawFragment() != null
