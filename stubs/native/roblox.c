@@ -16,7 +16,7 @@ static int fast_log;
 
 /* The per-game part, cleared by nativeResetDiagnostics. */
 static struct {
-  int place_id, join_bytes, running, graphics, has_touch, has_text, microphone;
+  int place_id, join_bytes, running, graphics, graphics_starts, graphics_stops, has_touch, has_text, microphone;
   int touch[6], selection, submitted, ad, purchase, pumps, frames;
   long long prompt, purchase_prompt, frame_id;
   char text[TEXT], receipt[TEXT];
@@ -59,13 +59,16 @@ JNIEXPORT void FN(ActivityGlView, nativeStartApexiaGame)(
   game.join_bytes = join == NULL ? 0 : (*env)->GetArrayLength(env, join);
   game.running = 1;
   game.graphics = 1;
+  game.graphics_starts++;
 }
 JNIEXPORT void FN(ActivityGlView, nativeStartUpGraphics)(JNIEnv *env, jclass c, jobject surface,
                                                         jfloat density, jstring model) {
   game.graphics = 1;
+  game.graphics_starts++;
 }
 JNIEXPORT void FN(ActivityGlView, nativeShutDownGraphics)(JNIEnv *env, jclass c, jobject s) {
   game.graphics = 0;
+  game.graphics_stops++;
 }
 JNIEXPORT void FN(ActivityGlView, nativeStopGame)(JNIEnv *env, jclass c) {
   game.running = 0;
@@ -119,10 +122,11 @@ JNIEXPORT jstring FN(ActivityGlView, nativeDiagnostics)(JNIEnv *env, jclass c, j
   int n = snprintf(report, sizeof report,
       "\nEngine: version %s | base URL %s | user agent %s | fast log %s"
       "\nFiles: %s | cache %s | exception file %s"
-      "\nGame: %s | place %d | join %d bytes | graphics %s | surface %d x %d px",
+      "\nGame: %s | place %d | join %d bytes | graphics %s (started %d, shut down %d)"
+      " | surface %d x %d px",
       version, base_url, user_agent, fast_log ? "on" : "off", files_dir, cache_dir,
       exception_file, game.running ? "running" : "stopped", game.place_id, game.join_bytes,
-      game.graphics ? "on" : "off", width, height);
+      game.graphics ? "on" : "off", game.graphics_starts, game.graphics_stops, width, height);
   if (game.has_touch)
     n += snprintf(report + n, sizeof report - n,
         "\nTouch: pointer %d at %d,%d type %d in %d x %d", game.touch[0], game.touch[1],

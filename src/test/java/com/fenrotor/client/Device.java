@@ -36,7 +36,7 @@ final class Device {
   static boolean runUntil(BooleanSupplier done) throws InterruptedException {
     long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
     while (true) {
-      shadowOf(getMainLooper()).idle();
+      idle();
       if (done.getAsBoolean()) return true;
       if (System.nanoTime() > deadline) return false;
       Thread.sleep(20);
@@ -68,6 +68,11 @@ final class Device {
 
   static void click(View view) {
     view.performClick();
+    idle();
+  }
+
+  /** Runs what is due on the main looper. */
+  static void idle() {
     shadowOf(getMainLooper()).idle();
   }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.fenrotor.stubs.GameService;
 
@@ -20,10 +21,18 @@ public class JoinTest {
   static final String LINK = "apexia://play?placeId=1818&ticket=" + TICKET;
   static final String DOWNLOAD = "https://revival.example/download";
 
-  /** Joins LINK through a stand-in that offers no update, and gives the surface a size. */
   static ActivityGlView joinGame() throws Exception {
+    return joinGame(null);
+  }
+
+  /**
+   * Joins LINK through a stand-in that offers no update, in a new app or, as a link that comes
+   * while it runs, in the given one, and gives the surface a size.
+   */
+  static ActivityGlView joinGame(ActivityGlView running) throws Exception {
     try (GameService service = new GameService(17, 0, "0.1.16", null, null, TICKET)) {
-      ActivityGlView app = Device.start(LINK);
+      ActivityGlView app = running == null ? Device.start(LINK) : running;
+      if (running != null) app.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
       assertTrue(Device.runUntil(() -> Device.gameSurface(app) != null));
       Device.sizeSurface(app, 1080, 1920);
       return app;
@@ -43,7 +52,7 @@ public class JoinTest {
     String report = Device.screen(app);
     assertTrue(report, report.contains("\nSurface: 1080 x 1920 px | Density: 1.0 (160 dpi)\n"));
     assertTrue(report, report.matches("(?s).*\nGame: stopped \\| place 1818 \\| join [1-9][0-9]* "
-        + "bytes \\| graphics off \\| surface 1080 x 1920 px\n.*"));
+        + "bytes \\| graphics off \\(started 1, shut down 0\\) \\| surface 1080 x 1920 px\n.*"));
   }
 
   @Test
