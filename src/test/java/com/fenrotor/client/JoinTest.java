@@ -13,7 +13,9 @@ import com.fenrotor.stubs.GameService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
@@ -62,6 +64,17 @@ public class JoinTest {
       assertShows(app, "This Play link is invalid. Open Apexia and try again.");
       app = Device.start(LINK);
       assertShows(app, "Join link expired. Open Apexia and tap Play again.");
+    }
+  }
+
+  @Test
+  public void aRestoredInstanceTellsAnInterruptedJoinExpired() throws Exception {
+    try (GameService service = new GameService(17, 0, "0.1.16", null, null, TICKET)) {
+      ActivityController<ActivityGlView> controller = Robolectric.buildActivity(
+          ActivityGlView.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
+      assertShows(controller.get(), "Joining Apexia…");
+      ActivityGlView restored = controller.recreate().get();
+      assertShows(restored, "Join link expired. Open Apexia and tap Play again.");
     }
   }
 
