@@ -72,7 +72,7 @@ public final class GameService implements AutoCloseable {
     Map<String, String> query = query(exchange);
     String ticket = query.get("authTicket");
     String agent = exchange.getRequestHeaders().getFirst("User-Agent");
-    if (!tickets.contains(ticket)) {
+    if (ticket == null || !tickets.contains(ticket)) {
       send(exchange, 403, "");
     } else if (minimumVersion != null && older(agent.substring(agent.lastIndexOf(' ') + 1))) {
       send(exchange, 426, "{\"url\":" + quote(url) + ",\"version\":" + quote(version) + "}");
