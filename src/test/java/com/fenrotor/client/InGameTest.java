@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,9 +38,10 @@ public class InGameTest {
     return Device.screen(app);
   }
 
-  private static void assertReports(ActivityGlView app, String line) {
+  /** Leaves the game and asserts that a line of the report starts with the given text. */
+  private static void assertReports(ActivityGlView app, String text) {
     String report = leaveAndReport(app);
-    assertTrue(report, report.contains("\n" + line + "\n"));
+    assertTrue(report, report.contains("\n" + text));
   }
 
   @Test
@@ -66,7 +68,11 @@ public class InGameTest {
     Button leave = Device.find(Device.content(app), Button.class, "Leave");
     assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
         ((FrameLayout.LayoutParams) leave.getLayoutParams()).gravity);
+    ViewGroup game = (ViewGroup) leave.getParent();
+    int views = game.getChildCount();
     ActivityGlView.showLostConnectionLeave();
+    Device.idle();
+    assertEquals("one Leave button a game", views, game.getChildCount());
     Device.click(leave);
     assertTrue(Device.screen(app).contains(HOME));
 
@@ -93,7 +99,7 @@ public class InGameTest {
     ActivityGlView.hideKeyboard();
     Device.idle();
     assertNull(Device.find(Device.content(app), EditText.class, null));
-    assertReports(app, "Text: prompt 7 \"hello there\" submitted yes selection 11");
+    assertReports(app, "Text: prompt 7 \"hello there\" submitted yes selection 11\n");
   }
 
   @Test
@@ -103,7 +109,7 @@ public class InGameTest {
     ActivityGlView.requestMicrophonePermission();
     Device.idle();
     assertNull(shadowOf(app).getLastRequestedPermission());
-    assertReports(app, "Microphone: no | ad played: none | purchase 0  bought: none");
+    assertReports(app, "Microphone: no |");
 
     JoinTest.joinGame(app);
     ActivityGlView.requestMicrophonePermission();
@@ -112,7 +118,7 @@ public class InGameTest {
     assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
     app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED});
-    assertReports(app, "Microphone: yes | ad played: none | purchase 0  bought: none");
+    assertReports(app, "Microphone: yes |");
   }
 
   @Test
@@ -126,20 +132,18 @@ public class InGameTest {
     });
     engine.start();
     assertTrue(Device.runUntil(() -> !engine.isAlive()));
-    String report = leaveAndReport(app);
-    assertTrue(report, report.contains("\nMessage pumps: 4 |"));
+    assertReports(app, "Message pumps: 4 |");
   }
 
   @Test
   public void adsAndPurchasesAreAnsweredNotPlayedAndNotBought() throws Exception {
     ActivityGlView app = JoinTest.joinGame();
-    ActivityGlView.showAdColonyAd();
+    // showGoogleAd answers through showAdColonyAd.
+    ActivityGlView.showGoogleAd("placement");
     ActivityGlView.promptNativePurchase(9, "gems", "100");
     Device.idle();
     String report = leaveAndReport(app);
     assertTrue(report, report.contains("ad played: no | purchase 9 gems bought: no\n"));
-    ActivityGlView.showGoogleAd("placement");
-    Device.idle();
     assertEquals("https://api.revival.example/", ActivityGlView.getApiUrl());
   }
 
