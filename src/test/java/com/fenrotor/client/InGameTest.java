@@ -31,16 +31,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class InGameTest {
   private static final String HOME = "Sign in on revival.example, then choose a game and tap Play.";
 
-  /** Leaves the game with Back and reads the app's Diagnostics. */
-  private static String leaveAndReport(ActivityGlView app) {
-    app.onBackPressed();
-    Device.click(app, "Diagnostics");
-    return Device.screen(app);
-  }
-
   /** Leaves the game and asserts that a line of the report starts with the given text. */
   private static void assertReports(ActivityGlView app, String text) {
-    String report = leaveAndReport(app);
+    String report = JoinTest.leaveAndReport(app);
     assertTrue(report, report.contains("\n" + text));
   }
 
@@ -54,7 +47,7 @@ public class InGameTest {
       callback.surfaceDestroyed(holder);
     }
     Device.sizeSurface(app, 1080, 1920);
-    String report = leaveAndReport(app);
+    String report = JoinTest.leaveAndReport(app);
     assertTrue(report, report.contains("graphics off (started 2, shut down 1)"));
     assertTrue(report, report.contains("\nTouch: pointer 1 at 100,200 type 0 in "
         + surface.getWidth() + " x " + surface.getHeight() + "\n"));
@@ -142,7 +135,7 @@ public class InGameTest {
     ActivityGlView.showGoogleAd("placement");
     ActivityGlView.promptNativePurchase(9, "gems", "100");
     Device.idle();
-    String report = leaveAndReport(app);
+    String report = JoinTest.leaveAndReport(app);
     assertTrue(report, report.contains("ad played: no | purchase 9 gems bought: no\n"));
     assertEquals("https://api.revival.example/", ActivityGlView.getApiUrl());
   }
@@ -163,7 +156,7 @@ public class InGameTest {
   public void audioIsSetUpForAGameAndClosedAfter() throws Exception {
     ActivityGlView app = JoinTest.joinGame();
     assertTrue(FMOD.checkInit());
-    String report = leaveAndReport(app);
+    String report = JoinTest.leaveAndReport(app);
     assertFalse(FMOD.checkInit());
     assertTrue(report, report.matches("(?s).*\nFMOD context: Ready \\| Media volume: \\d+/\\d+\n.*"));
   }

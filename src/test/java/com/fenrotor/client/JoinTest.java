@@ -46,12 +46,16 @@ public class JoinTest {
     assertTrue(Device.screen(app), shown);
   }
 
-  @Test
-  public void linkJoinsThePlaceAndStartsTheEngine() throws Exception {
-    ActivityGlView app = joinGame();
+  /** Leaves the game with Back and reads the app's Diagnostics. */
+  static String leaveAndReport(ActivityGlView app) {
     app.onBackPressed();
     Device.click(app, "Diagnostics");
-    String report = Device.screen(app);
+    return Device.screen(app);
+  }
+
+  @Test
+  public void linkJoinsThePlaceAndStartsTheEngine() throws Exception {
+    String report = leaveAndReport(joinGame());
     assertTrue(report, report.contains("\nSurface: 1080 x 1920 px | Density: 1.0 (160 dpi)\n"));
     assertTrue(report, report.matches("(?s).*\nGame: stopped \\| place 1818 \\| join [1-9][0-9]* "
         + "bytes \\| graphics off \\(started 1, shut down 0\\) \\| surface 1080 x 1920 px\n.*"));
