@@ -348,9 +348,9 @@ public final class ActivityGlView extends Activity {
 		final int sequence = ++launchSequence;
 		// Any running game is stopped before the new link is even parsed.
 		stopGame();
-		final com.fenrotor.client.LaunchLink request;
+		final LaunchLink request;
 		try {
-			request = com.fenrotor.client.LaunchLink.parse(uri.toString());
+			request = LaunchLink.parse(uri.toString());
 		} catch (final IllegalArgumentException error) {
 			showHome("This Play link is invalid. Open Apexia and try again.");
 			return;
@@ -364,17 +364,17 @@ public final class ActivityGlView extends Activity {
 			final byte[] signedJoin;
 			try {
 				assets = prepareAssets();
-				signedJoin = com.fenrotor.client.PlaceLaunch.fetchSignedJoin(request);
+				signedJoin = PlaceLaunch.fetchSignedJoin(request);
 				if (signedJoin.length == 0) {
 					throw new IOException("Empty join response");
 				}
-			} catch (final com.fenrotor.client.PlaceLaunch.UpdateRequiredException requirement) {
+			} catch (final PlaceLaunch.UpdateRequiredException requirement) {
 				// Not gated on the sequence; requireUpdate does its own checks.
 				MAIN.post(() -> requireUpdate(requirement.update));
 				return;
 			} catch (final Exception error) {
 				Log.w("Apexia", "Could not prepare place: " + error.getClass().getSimpleName());
-				final String message = error instanceof com.fenrotor.client.PlaceLaunch.ExpiredLinkException
+				final String message = error instanceof PlaceLaunch.ExpiredLinkException
 						? EXPIRED_MESSAGE
 						: "Could not join this place. Open Apexia and tap Play again.";
 				MAIN.post(() -> {
@@ -778,7 +778,7 @@ public final class ActivityGlView extends Activity {
 			}
 			if (activity
 					.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-					== android.content.pm.PackageManager.PERMISSION_GRANTED) {
+					== PackageManager.PERMISSION_GRANTED) {
 				nativeSetMicrophonePermission(true);
 				return;
 			}
@@ -799,7 +799,7 @@ public final class ActivityGlView extends Activity {
 		if (requestCode == MICROPHONE_REQUEST) {
 			// An empty result, as from a cancelled request, counts as denied.
 			nativeSetMicrophonePermission(grantResults.length > 0
-					&& grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED);
 		}
 	}
 

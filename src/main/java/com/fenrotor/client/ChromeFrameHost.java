@@ -136,7 +136,7 @@ final class ChromeFrameHost {
 
     Page(long id) {
       this.id = id;
-      web = new WebView(ChromeFrameHost.this.context) {
+      web = new WebView(context) {
         @Override public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
           InputConnection connection = super.onCreateInputConnection(outAttrs);
           outAttrs.imeOptions |= 0x12000000;
@@ -190,7 +190,7 @@ final class ChromeFrameHost {
         }
       });
       // The view starts at 1x1, and resize() sets its real size.
-      ChromeFrameHost.this.offscreen.addView(web, new FrameLayout.LayoutParams(1, 1));
+      offscreen.addView(web, new FrameLayout.LayoutParams(1, 1));
     }
 
     void navigate(String url) {
@@ -240,7 +240,7 @@ final class ChromeFrameHost {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       }
       bitmap.eraseColor(0xFFFFFFFF);
-      android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+      Canvas canvas = new Canvas(bitmap);
       canvas.scale((float) width / viewWidth, (float) height / viewHeight);
       web.draw(canvas);
       // The same Bitmap is passed every frame and is recycled on resize or close.
@@ -261,7 +261,7 @@ final class ChromeFrameHost {
       if (downTime != 0) touch(0, 0, 3); // Cancel so the WebView cannot keep a pointer captured.
       // Hide the keyboard and hand focus back to target so key input leaves the page.
       if (web.hasFocus()) {
-        InputMethodManager input = ChromeFrameHost.this.context.getSystemService(InputMethodManager.class);
+        InputMethodManager input = context.getSystemService(InputMethodManager.class);
         if (input != null) input.hideSoftInputFromWindow(web.getWindowToken(), 0);
         target.requestFocus();
       }
@@ -311,7 +311,7 @@ final class ChromeFrameHost {
       // recycled bitmap.
       target.removeCallbacks(capture);
       blur();
-      ChromeFrameHost.this.offscreen.removeView(web);
+      offscreen.removeView(web);
       web.destroy();
       if (bitmap != null) bitmap.recycle();
     }
