@@ -188,7 +188,7 @@ public final class ActivityGlView extends Activity {
 		// Stop waiting for the update check after six seconds.
 		MAIN.postDelayed(() -> finishUpdateCheck(sequence, null), 6000L);
 		UPDATES.execute(() -> {
-			final ClientUpdate update = ClientUpdate.check(17);
+			final ClientUpdate update = ClientUpdate.check(BuildConfig.VERSION_CODE);
 			MAIN.post(() -> finishUpdateCheck(sequence, update));
 		});
 	}
@@ -300,8 +300,8 @@ public final class ActivityGlView extends Activity {
 			final String url,
 			final byte[] body,
 			final String location) {
-		// 426 is HTTP Upgrade Required. A null body becomes an empty string.
-		if (!ApexiaHttp.requiresUpdate(url, 426)) {
+		// A null body becomes an empty string.
+		if (!ApexiaHttp.requiresUpdate(url, ApexiaHttp.UPGRADE_REQUIRED)) {
 			return;
 		}
 
@@ -524,7 +524,6 @@ public final class ActivityGlView extends Activity {
 		diagnosticSurface = "";
 		diagnosticWidth = 0;
 		diagnosticHeight = 0;
-		final String version = "0.1.16";
 		try {
 			// Native settings are applied once per process. nativeReady is static and outlives
 			// this activity.
@@ -535,7 +534,7 @@ public final class ActivityGlView extends Activity {
 				RobloxSettings.nativeSetCacheDirectory(getCacheDir().getAbsolutePath());
 				RobloxSettings.nativeSetExceptionReasonFilename(
 						new File(getCacheDir(), "exception").getAbsolutePath());
-				RobloxSettings.nativeSetRobloxVersion(version);
+				RobloxSettings.nativeSetRobloxVersion(BuildConfig.VERSION_NAME);
 				RobloxSettings.nativeSetPlatformUserAgent(ApexiaHttp.USER_AGENT);
 				RobloxSettings.nativeInitFastLog();
 				nativeReady = true;
@@ -610,7 +609,8 @@ public final class ActivityGlView extends Activity {
 					pending = null;
 					nativeStartApexiaGame(holder.getSurface(), placeId, script,
 							new File(assets, "content").getAbsolutePath(), density,
-							Build.VERSION.RELEASE, Build.MANUFACTURER, version, Build.MODEL);
+							Build.VERSION.RELEASE, Build.MANUFACTURER, BuildConfig.VERSION_NAME,
+							Build.MODEL);
 				} else if (started) {
 					nativeStartUpGraphics(holder.getSurface(), density, Build.MODEL);
 				}
@@ -627,7 +627,8 @@ public final class ActivityGlView extends Activity {
 			}
 		});
 		surfaceView.setOnTouchListener((view, event) -> sendTouch(view, event, density));
-		gameFrame.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+		gameFrame.addView(surfaceView, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		chromeFrames = new ChromeFrameHost(this, gameFrame);
 		setContentView(gameFrame);
 		setFullscreen(true);
@@ -863,7 +864,8 @@ public final class ActivityGlView extends Activity {
 			field.setText(currentText);
 			field.setSelection(field.length());
 			activity.gameLayout.addView(field, new FrameLayout.LayoutParams(
-					-1, -2, Gravity.BOTTOM));
+					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+					Gravity.BOTTOM));
 			// Re-run the insets listener so the new field is placed above the keyboard at once.
 			activity.gameLayout.requestApplyInsets();
 			// Text is sent only when the IME action fires, always as a submission.

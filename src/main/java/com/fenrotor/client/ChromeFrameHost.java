@@ -3,6 +3,7 @@ package com.fenrotor.client;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
@@ -54,7 +55,8 @@ final class ChromeFrameHost {
     };
     offscreen.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     target.setFocusableInTouchMode(true);
-    target.addView(offscreen, new FrameLayout.LayoutParams(-1, -1));
+    target.addView(offscreen, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
   /**
@@ -63,7 +65,7 @@ final class ChromeFrameHost {
    */
   private static void prepareProfile() {
     if (profileReady) return;
-    if (Build.VERSION.SDK_INT >= 28) WebView.setDataDirectorySuffix("chromeframe");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) WebView.setDataDirectorySuffix("chromeframe");
     profileReady = true;
   }
 
@@ -139,7 +141,8 @@ final class ChromeFrameHost {
       web = new WebView(context) {
         @Override public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
           InputConnection connection = super.onCreateInputConnection(outAttrs);
-          outAttrs.imeOptions |= 0x12000000;
+          outAttrs.imeOptions |=
+              EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
           return connection;
         }
       };
@@ -158,7 +161,7 @@ final class ChromeFrameHost {
       web.setVerticalScrollBarEnabled(false);
       web.setHorizontalScrollBarEnabled(false);
       web.setFocusableInTouchMode(true);
-      web.setBackgroundColor(0xFFFFFFFF);
+      web.setBackgroundColor(Color.WHITE);
       web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       web.setWebViewClient(new WebViewClient() {
         @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -239,7 +242,7 @@ final class ChromeFrameHost {
         if (bitmap != null) bitmap.recycle();
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       }
-      bitmap.eraseColor(0xFFFFFFFF);
+      bitmap.eraseColor(Color.WHITE);
       Canvas canvas = new Canvas(bitmap);
       canvas.scale((float) width / viewWidth, (float) height / viewHeight);
       web.draw(canvas);

@@ -86,7 +86,7 @@ final class PlaceLaunch {
                 throw new UpdateRequiredException(
                         ClientUpdate.required(errorBody, connection.getHeaderField("Location")));
             }
-            if (code != 200) {
+            if (code != HttpsURLConnection.HTTP_OK) {
                 Log.w("PlayHub", "Join request HTTP status: " + code);
             }
             checkResponseStatus(code);
@@ -114,7 +114,7 @@ final class PlaceLaunch {
         if (code == HttpsURLConnection.HTTP_FORBIDDEN) {
             throw new ExpiredLinkException();
         }
-        if (code != 200) {
+        if (code != HttpsURLConnection.HTTP_OK) {
             throw new IOException("PlayHub did not accept the request");
         }
     }
