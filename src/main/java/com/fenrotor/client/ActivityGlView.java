@@ -84,7 +84,7 @@ public final class ActivityGlView extends Activity {
 			float density,
 			String androidVersion,
 			String manufacturer,
-			String roblVersion,
+			String robloxVersion,
 			String model);
 
 	static private native void nativeStartUpGraphics(
@@ -400,8 +400,8 @@ public final class ActivityGlView extends Activity {
 	 * launch.
 	 */
 	private File prepareAssets() throws Exception {
-		final PackageInfo package_ = getPackageManager().getPackageInfo(getPackageName(), 0);
-		final File directory = new File(getFilesDir(), "player-" + package_.lastUpdateTime);
+		final PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+		final File directory = new File(getFilesDir(), "player-" + packageInfo.lastUpdateTime);
 		final File marker = new File(directory, ".ready");
 		if (!marker.isFile()) {
 			for (final String asset : new String[] {"content", "android", "shaders"}) {
@@ -494,11 +494,11 @@ public final class ActivityGlView extends Activity {
 				: diagnosticSurface;
 		// Native code can be called only after the library has been loaded, so diagnostics stay
 		// empty until a game has launched once.
-		final String native_ = nativeReady
+		final String nativeReport = nativeReady
 				? nativeDiagnostics(diagnosticWidth, diagnosticHeight)
 				: "";
 		final String report = DiagnosticsReport.format(
-				appIdentity, surface, diagnosticAudio, native_);
+				appIdentity, surface, diagnosticAudio, nativeReport);
 		final TextView text = new TextView(this);
 		text.setText(report);
 		text.setTextSize(14f);

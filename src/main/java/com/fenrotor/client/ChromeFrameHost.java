@@ -208,9 +208,9 @@ final class ChromeFrameHost {
       logicalHeight = h;
       // The longer side is capped at MAX_SIZE bitmap pixels and the aspect ratio is kept. For
       // example, 2048x1024 becomes 1024x512; at density 2 the view is 2048x1024 device pixels.
-      double superscale = Math.min(1.0, (double) MAX_SIZE / Math.max(w, h));
-      width = Math.max(1, (int) (w * superscale));
-      height = Math.max(1, (int) (h * superscale));
+      double scale = Math.min(1.0, (double) MAX_SIZE / Math.max(w, h));
+      width = Math.max(1, (int) (w * scale));
+      height = Math.max(1, (int) (h * scale));
       float density = web.getResources().getDisplayMetrics().density;
       viewWidth = Math.max(1, Math.round(width * density));
       viewHeight = Math.max(1, Math.round(height * density));
