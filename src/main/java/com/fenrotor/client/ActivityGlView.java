@@ -784,9 +784,7 @@ public final class ActivityGlView extends Activity {
 				return;
 			}
 
-			@SuppressWarnings("deprecation")
-			final String audioPermission = android.Manifest.permission.RECORD_AUDIO;
-			activity.requestPermissions(new String[]{audioPermission},
+			activity.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO},
 					MICROPHONE_REQUEST);
 		});
 	}
