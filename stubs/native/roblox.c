@@ -53,7 +53,7 @@ JNIEXPORT void FN(RobloxSettings, nativeSetFilesDirectory)(JNIEnv *env, jclass c
 
 JNIEXPORT void FN(ActivityGlView, nativeStartApexiaGame)(
     JNIEnv *env, jclass c, jobject surface, jint place_id, jbyteArray join, jstring content,
-    jfloat density, jstring android_version, jstring manufacturer, jstring robl_version,
+    jfloat density, jstring android_version, jstring manufacturer, jstring roblox_version,
     jstring model) {
   game.place_id = place_id;
   game.join_bytes = join == NULL ? 0 : (*env)->GetArrayLength(env, join);
